@@ -1,0 +1,10 @@
+package cz.melvavio.orischat.ui
+
+/**
+ * Key function that returns null for every item.
+ */
+object NullItemKey : Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}
