@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class FriendshipClient(context: Context) {
     private val prefs = AppPreferences(context.applicationContext)
-    private val endpoint = "https://api.example".trimEnd('/') + "/api/v1/friends.php"
+    private val endpoint = prefs.serverUrl.trimEnd('/') + "/api/v1/friends.php"
 
     /**
      * Every value is URL-encoded; null becomes an empty string, so user_id=null is sent as

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class RoomAccessClient(context: Context) {
 
     private val prefs = AppPreferences(context.applicationContext)
-    private val apiRoot: String = "https://messaging.example".trimEnd('/') + "/api/v1/index.php"
+    private val apiRoot: String = prefs.serverUrl.trimEnd('/') + "/api/v1/index.php"
 
     private fun endpoint(
         route: String,

@@ -8,6 +8,10 @@ data class SessionUser(
     val email: String,
     val role: String
 ) {
+    /** Admins may delete any wall post. */
+    val isAdmin: Boolean
+        get() = role == "admin"
+
     companion object {
         /**
          * An empty or malformed object still produces a user with id 0 and blank strings instead

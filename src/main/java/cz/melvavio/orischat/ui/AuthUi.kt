@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import cz.melvavio.orischat.data.AppPreferences
 import cz.melvavio.orischat.data.RoomAccessClient
 import kotlinx.coroutines.launch
 
@@ -72,9 +73,9 @@ fun AuthScreen(
     var registerMessage by remember { mutableStateOf("") }
 
     fun login() {
-        // The base URL is fixed here, so callers of onLogin always get this value and never one
+        // The base URL is the server setting, so callers of onLogin always get it and never one
         // from user input.
-        onLogin(loginUsername, loginPassword, "https://chat.example")
+        onLogin(loginUsername, loginPassword, AppPreferences(context).serverUrl)
     }
 
     // Resets the busy flag and both messages before the call, so a result from an earlier attempt
@@ -199,7 +200,7 @@ fun AuthScreen(
                         singleLine = true
                     )
                     BirthDatePickerField(
-                        value = registerBirthDate,
+                        valueIso = registerBirthDate,
                         onValueChange = { registerBirthDate = it; registerError = "" }
                     )
                     Text("Pohlaví", fontWeight = FontWeight.Bold)
@@ -236,11 +237,11 @@ fun AuthScreen(
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         singleLine = true
                     )
-                    // The terms row can set registerError itself through onErrorChange.
+                    // The terms row can set registerError itself through onOpenError.
                     TermsAcceptanceRow(
-                        accepted = registerTerms,
-                        onAcceptedChange = { registerTerms = it },
-                        onErrorChange = { registerError = it },
+                        checked = registerTerms,
+                        onCheckedChange = { registerTerms = it },
+                        onOpenError = { registerError = it },
                     )
                     if (registerError.isNotBlank()) Text(registerError, color = MaterialTheme.colorScheme.error)
                     // The "go to login" button appears only after a successful registration. It

@@ -84,8 +84,8 @@ sealed class ExtendedDestination {
     data object Home : ExtendedDestination()
     data class RoomChat(val room: ChatRoom) : ExtendedDestination()
     data class PrivateChat(val friend: FriendItem) : ExtendedDestination()
-    data class UserProfile(val userId: Int, val username: String = "") : ExtendedDestination()
-    data class Gallery(val userId: Int, val username: String) : ExtendedDestination()
+    data class UserProfile(val userId: Int, val username: String = "Profil") : ExtendedDestination()
+    data class Gallery(val userId: Int, val username: String = "Fotogalerie") : ExtendedDestination()
     data class ForumBoardView(val board: ForumBoard) : ExtendedDestination()
     data class ForumTopicView(val board: ForumBoard, val topic: ForumTopic) : ExtendedDestination()
 }
@@ -170,8 +170,8 @@ fun ExtendedMainApp(
         ) { padding ->
             when (tab) {
                 ExtendedTab.ROOMS -> ExtendedRoomsScreen(padding) { room -> destination = ExtendedDestination.RoomChat(room) }
-                // The profile is opened with the default empty username, so its top bar title is
-                // blank. Gallery passes its username through.
+                // The profile is opened with the default username, so its top bar title reads
+                // "Profil". Gallery passes its username through.
                 ExtendedTab.WALL -> WallScreen(padding, user) { id -> destination = ExtendedDestination.UserProfile(id) }
                 ExtendedTab.PEOPLE -> PeopleScreen(padding, user, { id -> destination = ExtendedDestination.UserProfile(id) }) { friend -> destination = ExtendedDestination.PrivateChat(friend) }
                 ExtendedTab.DUELS -> DuelsScreen(padding) { id -> destination = ExtendedDestination.UserProfile(id) }
@@ -190,8 +190,8 @@ fun ExtendedMainApp(
                 padding = padding,
                 currentUser = user,
                 userId = dest.userId,
-                onMessage = { friend -> destination = ExtendedDestination.PrivateChat(friend) },
-                onGallery = { id, name -> destination = ExtendedDestination.Gallery(id, name) }
+                onOpenChat = { friend -> destination = ExtendedDestination.PrivateChat(friend) },
+                onOpenGallery = { id, name -> destination = ExtendedDestination.Gallery(id, name) }
             )
         }
         is ExtendedDestination.Gallery -> ExtendedScaffold(title = dest.username, onBack = { destination = ExtendedDestination.Home }) { padding ->

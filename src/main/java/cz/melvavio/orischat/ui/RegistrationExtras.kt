@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import cz.melvavio.orischat.data.AppPreferences
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
@@ -92,7 +93,7 @@ fun TermsAcceptanceRow(
     onOpenError: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val termsUrl = remember { "${"https://chat.example".trimEnd('/')}/index.php?page=terms" }
+    val termsUrl = remember { "${AppPreferences(context).serverUrl.trimEnd('/')}/index.php?page=terms" }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
         Checkbox(checked = checked, onCheckedChange = onCheckedChange)

@@ -30,7 +30,7 @@ internal class ReportClient(context: Context) {
     }
 
     suspend fun submit(contentType: String, targetId: Long, reason: String, details: String): ReportResult = withContext(Dispatchers.IO) {
-        val token = prefs.getToken()
+        val token = prefs.token
         // This fails before any network call, using a 401 code so callers can treat it like a
         // server-side auth rejection.
         if (token.isBlank()) throw ApiException(401, "Nejste přihlášený.")

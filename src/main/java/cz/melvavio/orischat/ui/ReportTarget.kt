@@ -3,7 +3,7 @@ package cz.melvavio.orischat.ui
 /**
  * Cíl nahlášení – uchovává typ obsahu, jeho id a krátký popis.
  */
-private data class ReportTarget(
+data class ReportTarget(
     val type: String,
     val id: Long,
     val title: String

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 import cz.melvavio.orischat.data.SecureChatRoom
 
-internal class RoomsV2EntryButtonText(private val room: SecureChatRoom) : (@Composable RowScope.() -> Unit) {
+internal class RoomsV2EntryButtonText(private val room: SecureChatRoom) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    fun invoke(p1: RowScope) {
         // Only the exact string "pending" switches the label to "Požádat znovu"; any other status,
         // including null, shows "Požádat o vstup".
         Text(text = if (room.accessStatus == "pending") "Požádat znovu" else "Požádat o vstup")

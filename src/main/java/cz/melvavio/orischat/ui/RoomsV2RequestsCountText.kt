@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 import cz.melvavio.orischat.data.SecureChatRoom
 
-internal class RoomsV2RequestsCountText(private val room: SecureChatRoom) : (@Composable RowScope.() -> Unit) {
+internal class RoomsV2RequestsCountText(private val room: SecureChatRoom) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    fun invoke(p1: RowScope) {
         // The count is appended only when positive, so zero or negative shows plain "Žádosti";
         // five shows "Žádosti (5)".
         Text("Žádosti" + if (room.pendingRequests > 0) " (${room.pendingRequests})" else "")
