@@ -1,0 +1,47 @@
+package cz.melvavio.orischat
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import cz.melvavio.orischat.data.AppPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    private val stub = StubServer()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun logIn(username: String, password: String) {
+        waitForText("Přihlásit")
+        compose.onNode(hasSetTextAction() and hasText("Uživatelské jméno")).performTextInput(username)
+        compose.onNode(hasSetTextAction() and hasText("Heslo")).performTextInput(password)
+        compose.onNodeWithText("Přihlásit").performClick()
+    }
+
+    @Test
+    fun logInSeeTheTabsAndLogOut() {
+        logIn("petr", "heslo123")
+        waitForText("Chatovací místnosti")
+        compose.onNodeWithText("Nastavení").assertExists()
+
+        compose.onNodeWithContentDescription("Odhlásit").performClick()
+        waitForText("Přihlásit")
+        assertEquals("", AppPreferences(compose.activity).token)
+    }
+}
