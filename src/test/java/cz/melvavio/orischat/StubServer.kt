@@ -1,5 +1,6 @@
 package cz.melvavio.orischat
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import cz.melvavio.orischat.data.AppPreferences
 import java.net.HttpURLConnection
@@ -16,6 +17,9 @@ class StubServer(private val loginAs: String? = null) : ExternalResource() {
     lateinit var url: String
 
     override fun before() {
+        // androidx keeps the factory of AndroidViewModels, with the Application it was made for, in a
+        // static: drop the one of an earlier test, or the app's view model gets that test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         process = ProcessBuilder("python3", "stubs/server.py", "--port", "0").start()
         url = process.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
         val prefs = AppPreferences(ApplicationProvider.getApplicationContext())

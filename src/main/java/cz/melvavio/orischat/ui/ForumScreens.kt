@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -116,7 +117,7 @@ fun ForumBoardScreen(padding: PaddingValues, board: ForumBoard, onOpenTopic: (Fo
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = { setShowCreate(showCreate, true) }) { Text("Nové téma") }
-                Row(Modifier.weight(1f)) {}
+                Spacer(Modifier.weight(1f))
                 IconButton(onClick = refresh) { Icon(Icons.Default.Refresh, contentDescription = "Obnovit") }
             }
         }
