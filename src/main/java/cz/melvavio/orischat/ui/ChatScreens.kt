@@ -56,17 +56,12 @@ private const val CHAT_REFRESH_MS = 3_000L
 fun RoomChatScreen(padding: PaddingValues, user: SessionUser, room: ChatRoom) {
     val context = LocalContext.current
     val api = remember { ApiClient(context) }
-    var messages by remember(room.id) { mutableStateOf<List<ChatBubbleData>>(emptyList()) }
-    var error by remember { mutableStateOf("") }
-    val load: suspend () -> Unit = {
-        runCatching { api.roomMessages(room.id) }
-            .onSuccess { list ->
-                messages = list.map { ChatBubbleData(it.id, it.userId == user.id, it.username, it.message, it.createdAt) }
-                error = ""
-            }
-            .onFailure { error = it.message ?: "Zprávy se nepodařilo načíst." }
-    }
-    ChatLayout(padding, null, messages, error, load, send = { api.sendRoomMessage(room.id, it) }) { message ->
+    ChatLayout(
+        padding,
+        title = null,
+        fetch = { api.roomMessages(room.id).map { ChatBubbleData(it.id, it.userId == user.id, it.username, it.message, it.createdAt) } },
+        send = { api.sendRoomMessage(room.id, it) }
+    ) { message ->
         ReportAction("room_message", message.id, "zprávu", compact = true)
     }
 }
@@ -75,21 +70,18 @@ fun RoomChatScreen(padding: PaddingValues, user: SessionUser, room: ChatRoom) {
 fun PrivateChatScreen(padding: PaddingValues, user: SessionUser, friend: FriendItem, bubble: Boolean) {
     val context = LocalContext.current
     val api = remember { ApiClient(context) }
-    var messages by remember(friend.id) { mutableStateOf<List<ChatBubbleData>>(emptyList()) }
-    var error by remember { mutableStateOf("") }
-    val load: suspend () -> Unit = {
-        runCatching { api.privateMessages(friend.id) }
-            .onSuccess { list ->
-                messages = list.map {
-                    val mine = it.senderId == user.id
-                    ChatBubbleData(it.id, mine, if (mine) user.username else friend.username, it.message, it.createdAt)
-                }
-                error = ""
-            }
-            .onFailure { error = it.message ?: "Zprávy se nepodařilo načíst." }
-    }
     // A bubble has no top bar, so the conversation names the friend itself.
-    ChatLayout(padding, friend.username.takeIf { bubble }, messages, error, load, send = { api.sendPrivateMessage(friend.id, it) })
+    ChatLayout(
+        padding,
+        title = friend.username.takeIf { bubble },
+        fetch = {
+            api.privateMessages(friend.id).map {
+                val mine = it.senderId == user.id
+                ChatBubbleData(it.id, mine, if (mine) user.username else friend.username, it.message, it.createdAt)
+            }
+        },
+        send = { api.sendPrivateMessage(friend.id, it) }
+    )
 }
 
 /**
@@ -101,16 +93,22 @@ fun PrivateChatScreen(padding: PaddingValues, user: SessionUser, friend: FriendI
 private fun ChatLayout(
     padding: PaddingValues,
     title: String?,
-    messages: List<ChatBubbleData>,
-    error: String,
-    load: suspend () -> Unit,
+    fetch: suspend () -> List<ChatBubbleData>,
     send: suspend (String) -> Unit,
     othersAction: @Composable (ChatBubbleData) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
+    var messages by remember { mutableStateOf<List<ChatBubbleData>>(emptyList()) }
+    var error by remember { mutableStateOf("") }
     var input by rememberSaveable { mutableStateOf("") }
     var sendError by remember { mutableStateOf("") }
+
+    suspend fun load() {
+        runCatching { fetch() }
+            .onSuccess { messages = it; error = "" }
+            .onFailure { error = it.message ?: "Zprávy se nepodařilo načíst." }
+    }
 
     LaunchedEffect(Unit) {
         while (true) {
