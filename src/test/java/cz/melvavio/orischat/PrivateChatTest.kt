@@ -2,6 +2,7 @@ package cz.melvavio.orischat
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.pm.ShortcutManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -11,9 +12,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import cz.melvavio.orischat.notifications.MessagePollingService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -53,17 +56,34 @@ class PrivateChatTest {
     @Test
     fun aNewMessageBecomesANotificationThatOpensTheChat() {
         stub.call("messages", JSONObject().put("recipient_id", idOf("anna")).put("message", "Máš chvilku?"), stub.token("petr"))
+        stub.call("messages", JSONObject().put("recipient_id", idOf("anna")).put("message", "Ahoj Anno!"), stub.token("jana"))
         val app = ApplicationProvider.getApplicationContext<Application>()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val service = Robolectric.buildService(MessagePollingService::class.java).create().startCommand(0, 1)
-        val fromPetr = { notifications.allNotifications.filter { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "petr" } }
-        compose.waitUntil(10_000) { fromPetr().isNotEmpty() }
+        val fromJana = { notifications.allNotifications.filter { it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE) == "jana" } }
+        compose.waitUntil(10_000) { fromJana().isNotEmpty() }
         service.destroy()
 
-        assertEquals(1, fromPetr().size)
-        val intent = shadowOf(fromPetr()[0].contentIntent).savedIntent
-        assertEquals(idOf("petr"), intent.getIntExtra("friend_id", 0))
-        ActivityScenario.launch<MainActivity>(intent)
+        assertEquals(1, fromJana().size)
+        // The system's own list: androidx's copies of it don't carry the long-lived flag.
+        val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single { it.id == fromJana()[0].shortcutId }
+        assertTrue(shortcut.isLongLived)
+        assertEquals(idOf("jana"), shortcut.intent!!.getIntExtra("friend_id", 0))
+        val intent = shadowOf(fromJana()[0].contentIntent).savedIntent
+        assertEquals(idOf("jana"), intent.getIntExtra("friend_id", 0))
+
+        // petr's chat is open when jana's notification is tapped.
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitForText("Lidé")
+        compose.onNodeWithText("Lidé").performClick()
+        waitForText("Chat")
+        compose.onNodeWithText("Chat").performClick()
         waitForText("Máš chvilku?")
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+        waitForText("Ahoj Anno!")
+        compose.onNodeWithText("Máš chvilku?").assertDoesNotExist()
+        compose.onNode(hasSetTextAction() and hasText("Zpráva")).performTextInput("Ahoj Jano!")
+        compose.onNodeWithText("Odeslat").performClick()
+        waitForText("Ahoj Jano!")
     }
 }

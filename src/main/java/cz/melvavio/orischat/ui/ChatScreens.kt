@@ -58,6 +58,7 @@ fun RoomChatScreen(padding: PaddingValues, user: SessionUser, room: ChatRoom) {
     val api = remember { ApiClient(context) }
     ChatLayout(
         padding,
+        conversation = room.id,
         title = null,
         fetch = { api.roomMessages(room.id).map { ChatBubbleData(it.id, it.userId == user.id, it.username, it.message, it.createdAt) } },
         send = { api.sendRoomMessage(room.id, it) }
@@ -73,6 +74,7 @@ fun PrivateChatScreen(padding: PaddingValues, user: SessionUser, friend: FriendI
     // A bubble has no top bar, so the conversation names the friend itself.
     ChatLayout(
         padding,
+        conversation = friend.id,
         title = friend.username.takeIf { bubble },
         fetch = {
             api.privateMessages(friend.id).map {
@@ -87,11 +89,12 @@ fun PrivateChatScreen(padding: PaddingValues, user: SessionUser, friend: FriendI
 /**
  * The message list, newest at the bottom and refreshed while open, with the send field below it.
  * Blank text is not sent; the field clears after a successful send. Others' messages can carry an
- * extra action such as reporting.
+ * extra action such as reporting. The list and its refresh follow the conversation (room or friend) shown.
  */
 @Composable
 private fun ChatLayout(
     padding: PaddingValues,
+    conversation: Any,
     title: String?,
     fetch: suspend () -> List<ChatBubbleData>,
     send: suspend (String) -> Unit,
@@ -99,8 +102,8 @@ private fun ChatLayout(
 ) {
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
-    var messages by remember { mutableStateOf<List<ChatBubbleData>>(emptyList()) }
-    var error by remember { mutableStateOf("") }
+    var messages by remember(conversation) { mutableStateOf<List<ChatBubbleData>>(emptyList()) }
+    var error by remember(conversation) { mutableStateOf("") }
     var input by rememberSaveable { mutableStateOf("") }
     var sendError by remember { mutableStateOf("") }
 
@@ -110,7 +113,7 @@ private fun ChatLayout(
             .onFailure { error = it.message ?: "Zprávy se nepodařilo načíst." }
     }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(conversation) {
         while (true) {
             load()
             delay(CHAT_REFRESH_MS)
