@@ -439,6 +439,8 @@ def rooms_list(req):
     query = text(req.query.get("q")).lower()
     category_id = to_int(req.query.get("category_id"))
     favorites = db.favorites.get(req.user["id"], set())
+    # The favourites view lists the favourite rooms of every category, whatever category_id says.
+    favorites_only = to_int(req.query.get("favorites")) == 1
     answer = []
     for room in db.rooms:
         category = db.find(db.room_categories, room["category_id"])
@@ -446,9 +448,9 @@ def rooms_list(req):
         if query and not any(query in s.lower() for s in
                              (room["name"], room["description"], category_name)):
             continue
-        if category_id > 0 and room["category_id"] != category_id:
+        if category_id > 0 and not favorites_only and room["category_id"] != category_id:
             continue
-        if to_int(req.query.get("favorites")) == 1 and room["id"] not in favorites:
+        if favorites_only and room["id"] not in favorites:
             continue
         answer.append({
             "id": room["id"], "category_id": room["category_id"], "name": room["name"],
