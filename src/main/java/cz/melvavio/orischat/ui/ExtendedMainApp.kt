@@ -74,7 +74,9 @@ import cz.melvavio.orischat.data.FriendItem
 import cz.melvavio.orischat.data.RoomCategory
 import cz.melvavio.orischat.data.SessionUser
 import cz.melvavio.orischat.notifications.MessagePollingService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -253,8 +255,7 @@ private fun ExtendedRoomsScreen(padding: PaddingValues, onOpenRoom: (ChatRoom) -
 
     // Keyed on the filter values, so each change cancels the previous effect while it is still in
     // the delay; only the last value held for 250 ms reaches reloadRooms. The reload itself runs
-    // in the composition scope, so a request already started is not cancelled by a later filter
-    // change.
+    // in the composition scope, and reloadRooms cancels a request already started there.
     LaunchedEffect(query, category, onlyFavorites) {
         // Debounce filter changes before reloading.
         delay(250)
@@ -314,8 +315,10 @@ private fun reloadRooms(
     loading: (Boolean) -> Unit,
     error: (String) -> Unit,
 ) {
-    // Runs in the caller's scope rather than the LaunchedEffect's, so two quick triggers
-    // (debounced filter plus refresh button) can overlap and the last one to finish wins.
+    // Runs in the caller's scope rather than the LaunchedEffect's. An earlier reload still running
+    // there is cancelled, so its late answer neither replaces the rooms of the current filter nor
+    // clears the spinner.
+    scope.coroutineContext.cancelChildren()
     scope.launch {
         loading(true)
         error("")
@@ -324,9 +327,9 @@ private fun reloadRooms(
         runCatching {
             categories(api.categories())
             rooms(api.rooms(query = query, category = category, onlyFavorites = onlyFavorites))
-        }.onFailure { error(it.message ?: "Místnosti se nepodařilo načíst.") }
+        }.onFailure { if (it is CancellationException) throw it; error(it.message ?: "Místnosti se nepodařilo načíst.") }
         // Reached on success and failure alike, because runCatching swallows the exception, so the
-        // spinner never stays on after an error.
+        // spinner never stays on after an error; a cancelled reload ends above.
         loading(false)
     }
 }

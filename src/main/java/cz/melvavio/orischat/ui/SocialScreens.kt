@@ -83,6 +83,7 @@ import cz.melvavio.orischat.data.UserProfile
 import cz.melvavio.orischat.data.UserSummary
 import cz.melvavio.orischat.data.WallPost
 import java.net.URI
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -558,7 +559,7 @@ private fun reload(
             // If only the wall call fails, the profile stays visible and the previous post list is
             // kept.
             writePosts(postsState, api.profileWall(userId))
-        }.onFailure { writeError(errorState, it.message ?: "") }
+        }.onFailure { if (it is CancellationException) throw it; writeError(errorState, it.message ?: "") }
     }
 }
 

@@ -148,7 +148,7 @@ fun ForumV2Screen(padding: PaddingValues) {
                     // topic's posts while its own load runs.
                     TextButton(onClick = { selectedTopic = null; posts = emptyList() }) { Text("Zpět") }
                     Text(topic.title, Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                    IconButton(onClick = { loadPosts(scope, { loading = it }, client, { posts = it }, { error = it }, topic) }) { Icon(Icons.Default.Refresh, "Obnovit") }
+                    IconButton(onClick = { loadPosts(scope, { loading = it }, client, { if (selectedTopic == topic) posts = it }, { error = it }, topic) }) { Icon(Icons.Default.Refresh, "Obnovit") }
                 }
                 if (error.isNotBlank()) Text(error, Modifier.padding(horizontal = 10.dp), color = MaterialTheme.colorScheme.error)
                 // The spinner shows only while nothing is loaded yet; on a refresh with posts
@@ -205,7 +205,7 @@ fun ForumV2Screen(padding: PaddingValues) {
                 else if (topics.isEmpty()) Text("Ve fóru zatím nejsou žádná témata. Založte první.", Modifier.padding(16.dp))
                 else LazyColumn(contentPadding = PaddingValues(10.dp)) {
                     items(topics, key = { it.id }) { topic ->
-                        Card(modifier = Modifier.fillMaxWidth(), onClick = { selectedTopic = topic; loadPosts(scope, { loading = it }, client, { posts = it }, { error = it }, topic) }) {
+                        Card(modifier = Modifier.fillMaxWidth(), onClick = { selectedTopic = topic; loadPosts(scope, { loading = it }, client, { if (selectedTopic == topic) posts = it }, { error = it }, topic) }) {
                             Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) { Text(topic.title, Modifier.weight(1f), fontWeight = FontWeight.SemiBold); if (topic.locked) Text("uzamčeno") }
                                 // An author blank after trimming falls back to the numeric user

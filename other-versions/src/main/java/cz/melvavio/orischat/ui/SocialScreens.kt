@@ -191,9 +191,9 @@ fun UserProfileScreen(
     val inputState = remember { mutableStateOf("") }
     val errorState = remember { mutableStateOf("") }
     val reportState = remember { mutableStateOf<ReportTarget?>(null) }
-    // Runs on first composition and again whenever userId changes. The loading work itself is
-    // launched in the screen's remembered scope.
-    LaunchedEffect(userId) { reload(scope, api, userId, profileState, postsState, errorState) }
+    // Runs on first composition and again whenever userId changes. The loading work is launched in
+    // the effect's scope, so a change of userId cancels the previous user's load.
+    LaunchedEffect(userId) { reload(this, api, userId, profileState, postsState, errorState) }
     val profile = readProfile(profileState)
     Column(
         modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()),

@@ -287,11 +287,9 @@ fun ForumScreen(padding: PaddingValues) {
                             runCatching { api.forumPost(topic.id, text) }
                                 .onSuccess {
                                     draft.value = ""
-                                    // This refetch runs inside onSuccess, outside the runCatching,
-                                    // so a failure here is not caught by the onFailure below and
-                                    // is not shown in error; the draft has already been cleared by
-                                    // then.
-                                    posts.value = api.forumPosts(topic.id)
+                                    // The post is sent, so the draft stays cleared; a failed
+                                    // refetch shows in error like a failed post.
+                                    runCatching { posts.value = api.forumPosts(topic.id) }.onFailure { error.value = it.message ?: "" }
                                 }
                                 .onFailure { error.value = it.message ?: "" }
                         }
