@@ -13,10 +13,10 @@ data class DuelUser(
          * Defaults for duelCount and wins apply only to direct construction; this always reads
          * both from "duel_count" and "wins".
          */
-        fun fromJson(j: JSONObject) = DuelUser(
-            j.intValue("id"), j.stringValue("username"),
-            j.stringValue("profile_photo"),
-            j.intValue("duel_count"), j.intValue("wins"),
+        fun fromJson(json: JSONObject) = DuelUser(
+            json.intValue("id"), json.stringValue("username"),
+            json.stringValue("profile_photo"),
+            json.intValue("duel_count"), json.intValue("wins"),
         )
     }
 }

@@ -17,15 +17,15 @@ data class WallComment(
          * Uses longValue, intValue and stringValue helpers on JSONObject instead of opt*; their
          * handling of missing keys is set by those helpers.
          */
-        fun fromJson(j: JSONObject) = WallComment(
-            id = j.longValue("id"),
-            postId = j.longValue("post_id"),
-            userId = j.intValue("user_id"),
-            content = j.stringValue("content"),
-            createdAt = j.stringValue("created_at"),
-            username = j.stringValue("username"),
-            profilePhoto = j.stringValue("profile_photo"),
-            photoStatus = j.stringValue("photo_status"),
+        fun fromJson(json: JSONObject) = WallComment(
+            id = json.longValue("id"),
+            postId = json.longValue("post_id"),
+            userId = json.intValue("user_id"),
+            content = json.stringValue("content"),
+            createdAt = json.stringValue("created_at"),
+            username = json.stringValue("username"),
+            profilePhoto = json.stringValue("profile_photo"),
+            photoStatus = json.stringValue("photo_status"),
         )
     }
 }

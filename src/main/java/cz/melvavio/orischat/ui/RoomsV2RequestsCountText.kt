@@ -8,7 +8,7 @@ import cz.melvavio.orischat.data.SecureChatRoom
 
 internal class RoomsV2RequestsCountText(private val room: SecureChatRoom) {
     @Composable
-    fun invoke(p1: RowScope) {
+    fun invoke(rowScope: RowScope) {
         // The count is appended only when positive, so zero or negative shows plain "Žádosti";
         // five shows "Žádosti (5)".
         Text("Žádosti" + if (room.pendingRequests > 0) " (${room.pendingRequests})" else "")

@@ -853,9 +853,9 @@ internal fun ColumnScope.WallPostCardContent(post: WallPost, api: ApiClient, onO
 fun ProfileAvatar(photoPath: String, username: String, api: ApiClient, modifier: Modifier, rounded: Boolean = false) {
     // Relative photo paths are resolved under "uploads/"; absolute URLs are kept as they are.
     val url = remember(photoPath) {
-        val p = photoPath.trim()
+        val path = photoPath.trim()
         // "me.png" becomes "uploads/me.png"; a path already under "uploads/" isn't prefixed again.
-        api.mediaUrl(if (p.isBlank()) "" else if (p.startsWith("http://") || p.startsWith("https://") || p.startsWith("uploads/")) p else "uploads/$p")
+        api.mediaUrl(if (path.isBlank()) "" else if (path.startsWith("http://") || path.startsWith("https://") || path.startsWith("uploads/")) path else "uploads/$path")
     }
     // Keyed on url, so a new photo starts empty instead of showing the previous bitmap.
     var bmp by remember(url) { mutableStateOf<ImageBitmap?>(null) }
