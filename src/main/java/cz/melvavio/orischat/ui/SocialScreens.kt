@@ -132,11 +132,11 @@ fun WallScreen(padding: PaddingValues, user: SessionUser, onOpenProfile: (Int) -
 
     // Keyed on Unit, so the wall loads once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { ReloadWall(scope, api, posts, error) }
+    LaunchedEffect(Unit) { reloadWall(scope, api, posts, error) }
     // The dialog stays shown while a target is set; dismissing it clears the target.
     reportTarget.value?.let { target ->
-        ReportContentDialog(target.title, { reportTarget.value = null }) { category, reason ->
-            ConfirmReport(scope, api, target, reportTarget, category, reason)
+        ReportContentDialog(target.title, { reportTarget.value = null }) { reason, details ->
+            submitWallReport(scope, api, target, reportTarget, reason, details)
         }
     }
 
@@ -147,7 +147,7 @@ fun WallScreen(padding: PaddingValues, user: SessionUser, onOpenProfile: (Int) -
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                     OutlinedTextField(value = input.value, onValueChange = { input.value = it }, label = { Text(strings().wallPlaceholder) }, modifier = Modifier.fillMaxWidth(), minLines = 3)
                     // Whitespace-only drafts keep the button disabled.
-                    Button(onClick = { WallSend(scope, input, api, posts, error) }, enabled = input.value.isNotBlank()) { Text(strings().wallPost) }
+                    Button(onClick = { sendWallPost(scope, input, api, posts, error) }, enabled = input.value.isNotBlank()) { Text(strings().wallPost) }
                 }
             }
         }
@@ -197,7 +197,7 @@ private fun reportTarget(report: MutableState<ReportTarget?>) = report.value
 private fun MutableState<ReportTarget?>.reportTarget(value: ReportTarget?) { this.value = value }
 
 /** Refresh the feed; a failure leaves the posts and shows its message. */
-private fun ReloadWall(
+private fun reloadWall(
     scope: CoroutineScope,
     api: ApiClient,
     posts: MutableState<List<WallPost>>,
@@ -216,7 +216,7 @@ private fun ReloadWall(
     }
 }
 
-private fun ConfirmReport(
+private fun submitWallReport(
     scope: CoroutineScope,
     api: ApiClient,
     target: ReportTarget,
@@ -237,7 +237,7 @@ private fun ConfirmReport(
 }
 
 /** Submits the trimmed input unless it is blank. */
-private fun WallSend(
+private fun sendWallPost(
     scope: CoroutineScope,
     input: MutableState<String>,
     api: ApiClient,
@@ -273,7 +273,7 @@ private suspend fun submitWallPost(
     runCatching { api.createWallPost(body) }
         .onSuccess {
             updateInput("")
-            ReloadWall(scope, api, posts, error)
+            reloadWall(scope, api, posts, error)
         }
         .onFailure { error.errorText(it.message ?: "Příspěvek se nepodařilo odeslat.") }
 }
@@ -299,7 +299,7 @@ private fun deleteWallPost(
 ) {
     scope.launch {
         runCatching { api.deleteWallPost(postId) }
-            .onSuccess { ReloadWall(scope, api, posts, error) }
+            .onSuccess { reloadWall(scope, api, posts, error) }
             .onFailure { error.errorText(it.message ?: "Příspěvek se nepodařilo smazat.") }
     }
 }
