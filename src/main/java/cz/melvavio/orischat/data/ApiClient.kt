@@ -2,6 +2,7 @@ package cz.melvavio.orischat.data
 
 import android.content.Context
 import android.net.Uri
+import cz.melvavio.orischat.BuildConfig
 import cz.melvavio.orischat.ui.ReportClient
 import cz.melvavio.orischat.ui.ReportResult
 import java.net.HttpURLConnection
@@ -49,7 +50,7 @@ class ApiClient(context: Context) {
             connection.connectTimeout = 20_000
             connection.readTimeout = 30_000
             connection.setRequestProperty("Accept", "application/json")
-            connection.setRequestProperty("User-Agent", "ORISchat-Android/0.4.0")
+            connection.setRequestProperty("User-Agent", "ORISchat-Android/${BuildConfig.VERSION_NAME}")
             if (authenticated) connection.setRequestProperty("Authorization", "Bearer ${prefs.token}")
             if (body != null) {
                 connection.doOutput = true

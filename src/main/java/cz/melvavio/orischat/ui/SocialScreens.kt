@@ -860,7 +860,7 @@ fun ProfileAvatar(photoPath: String, username: String, api: ApiClient, modifier:
     // Keyed on url, so a new photo starts empty instead of showing the previous bitmap.
     var bmp by remember(url) { mutableStateOf<ImageBitmap?>(null) }
     // Restarts when url changes, cancelling the older load; a blank url clears the image.
-    LaunchedEffect(url) { bmp = if (!url.isNullOrBlank()) withContext(Dispatchers.IO) { loadBitmap(url) } else null }
+    LaunchedEffect(url) { bmp = if (url.isNotBlank()) withContext(Dispatchers.IO) { loadBitmap(url) } else null }
     val shape = if (rounded) RoundedCornerShape(16.dp) else CircleShape
     Box(modifier.clip(shape).background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
         // Copied to a local so it can be smart cast to non-null; a delegated property can't be.
